@@ -2,7 +2,7 @@ package message;
 
 import server.ConsoleStream;
 import server.ErrorInfo;
-import server.StringSet;
+import message.common.StringSet;
 import server.TextMessage;
 import server.TextMessageSet;
 

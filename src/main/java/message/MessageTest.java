@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Inet4Address;
 
-import server.StringSet;
+import message.common.StringSet;
 import server.TextMessage;
 import server.TextMessageSet;
 

@@ -39,6 +39,7 @@ public class HttpCometConnection extends HttpConnect {
         }
         while (!bStop) {
             try {
+                huURL.changeIP(sIP);
                 String sURL = huURL.getURLPath();
                 hc = HttpURLBuilder.getHttpClient(huURL);
                 hm = new HttpPost(sURL);
@@ -86,7 +87,8 @@ public class HttpCometConnection extends HttpConnect {
 
                     // Blocks reading signals until the stream throws, usually an IOException when
                     // the server closes the connection. Compressed responses are inflated from the
-                    // DataInputStream; plain ones are read from the raw stream.
+                    // DataInputStream; a plain one is read from the raw stream as one signal, and
+                    // once it ends the connection is made again.
                     while (!bStop) {
                         byte[] byIncomingData = null;
                         if (huURL.bCompressResponse) {
@@ -95,6 +97,9 @@ public class HttpCometConnection extends HttpConnect {
                             byIncomingData = Util.streamToBytes(is);
                         }
                         System.out.println("UnCompress:" + huURL.bCompressResponse + " Received Signal: " + new String(byIncomingData, "UTF-8"));
+                        if (!huURL.bCompressResponse) {
+                            throw new RetryImmediateException("Response ended, reconnecting");
+                        }
                     }
                 }
             } catch (XmlPullParserException xe) {

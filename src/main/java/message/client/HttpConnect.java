@@ -10,6 +10,7 @@ import java.util.Random;
 
 import message.common.CodeElement;
 import message.common.CodeElementList;
+import message.common.HttpURLBuilder;
 import message.common.IPList;
 import message.common.Util;
 import message.common.VoceraProfile;
@@ -95,7 +96,16 @@ public class HttpConnect extends Thread  {
     }
 
     public HttpConnect(int iAction, CodeElementList celParameters, WebServiceListener wsl) {
-        this(iAction, new HttpURL(sBaseURL, celParameters, false), wsl);
+        this(iAction, new HttpURL(getActionURL(iAction, celParameters), celParameters, false), wsl);
+    }
+
+    /**
+     * The action's URL on the current server, with the parameters encoded in its query.
+     */
+    private static String getActionURL(int iAction, CodeElementList celParameters) {
+        HttpURLBuilder hub = new HttpURLBuilder(false, sBaseURL);
+        return hub.getProtocolString() + IPList.getCurrentIP() + hub.sURLPath + "?formAction=" + ssActions[iAction]
+                + hub.getPostParameters(celParameters);
     }
 
     public HttpConnect(int iAction, HttpURL hu, WebServiceListener wsl) {
@@ -192,6 +202,7 @@ public class HttpConnect extends Thread  {
         while (true) {
             try {
                 hc = new DefaultHttpClient();
+                huURL.changeIP(IPList.getCurrentIP());
                 String sURL = huURL.getURLPath();
                 hm = new HttpPost(sURL);
 

@@ -57,12 +57,13 @@ public class HttpURL {
     }
 
     /**
-     * Rebuilds the URL with a new host. Any parse failure leaves the path unchanged.
+     * Rebuilds the URL with a new host, keeping its protocol, port, path and query. Any parse
+     * failure leaves the path unchanged.
      */
     public void changeIP(String sIP) {
         try {
             URL url = new URL(sURLPath);
-            sURLPath = url.getProtocol() + "://" + sIP + ":" + url.getPort() + "/" + url.getPath() + "?" + url.getQuery();
+            sURLPath = new URL(url.getProtocol(), sIP, url.getPort(), url.getFile()).toString();
         } catch (Exception e) {
 
         }

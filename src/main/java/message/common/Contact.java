@@ -58,15 +58,15 @@ public class Contact{
     }    
     
     /**
-     * The category receives the creator index as a string, for example "0" for "ad", which
-     * ContactElement then looks up among its own strings.
+     * The category receives the creator string, for example "ad", which ContactElement then looks
+     * up among its own strings.
      */
     public static CodeElementList getContactElementList(Contact [] cl) {
         CodeElementList cel = new CodeElementList();
         
         for(int i=0; i<cl.length; i++) {
             ContactElement ceContact = new ContactElement();
-            ceContact.setCategory(String.valueOf(cl[i].iCreatorType));
+            ceContact.setCategory(ssCreatorType[cl[i].iCreatorType]);
             ceContact.setType(cl[i].sType);
             ceContact.setCode(cl[i].sUserName);
             ceContact.setName(cl[i].sFullName);
