@@ -133,9 +133,8 @@ public class ConsoleStream
 
 	private static void notifyLogin(String sIP, String sUser, boolean bLogin)
 	{
-		for (Map.Entry<Integer, Registration> e : mIPRegistrations.entrySet())
-			if (e.getValue().sKey.equals(sIP))
-				e.getValue().cs.ml.notifyLogin(e.getKey(), sUser, bLogin);
+		for (Map.Entry<Integer, Registration> e : registrationsOf(mIPRegistrations, sIP))
+			e.getValue().cs.ml.notifyLogin(e.getKey(), sUser, bLogin);
 	}
 
 	public boolean startSession(ErrorInfo ei)
@@ -243,7 +242,7 @@ public class ConsoleStream
 					continue;
 				}
 				TextMessage tm = store(sTo, sFrom, sFrom, sHeader, sText);
-				for (Map.Entry<Integer, Registration> e : listenersOf(sTo))
+				for (Map.Entry<Integer, Registration> e : registrationsOf(mMessageRegistrations, sTo))
 					e.getValue().cs.ml.notifyIncomingTextMessage(e.getKey(), sTo, tm.copy());
 			}
 			return bResult;
@@ -289,7 +288,7 @@ public class ConsoleStream
 			if (tm == null)
 				return false;
 			mMessages.get(sUser).remove(tm);
-			for (Map.Entry<Integer, Registration> e : listenersOf(sUser))
+			for (Map.Entry<Integer, Registration> e : registrationsOf(mMessageRegistrations, sUser))
 				e.getValue().cs.ml.notifyDeleteTextMessage(e.getKey(), sUser, iSeqNo);
 			return true;
 		}
@@ -322,7 +321,7 @@ public class ConsoleStream
 			if (tm == null)
 				return false;
 			tm.byStatus = byStatus;
-			for (Map.Entry<Integer, Registration> e : listenersOf(sUser))
+			for (Map.Entry<Integer, Registration> e : registrationsOf(mMessageRegistrations, sUser))
 				e.getValue().cs.ml.notifyChangeTextMessageStatus(e.getKey(), sUser, iSeqNo, byStatus);
 			return true;
 		}
@@ -351,11 +350,12 @@ public class ConsoleStream
 		return null;
 	}
 
-	private static List<Map.Entry<Integer, Registration>> listenersOf(String sUser)
+	/** The registrations of m for the phone or user sKey. */
+	private static List<Map.Entry<Integer, Registration>> registrationsOf(Map<Integer, Registration> m, String sKey)
 	{
 		List<Map.Entry<Integer, Registration>> l = new ArrayList<Map.Entry<Integer, Registration>>();
-		for (Map.Entry<Integer, Registration> e : mMessageRegistrations.entrySet())
-			if (e.getValue().sKey.equals(sUser))
+		for (Map.Entry<Integer, Registration> e : m.entrySet())
+			if (e.getValue().sKey.equals(sKey))
 				l.add(e);
 		return l;
 	}
