@@ -249,13 +249,15 @@ public class ConsoleStream
 		}
 	}
 
+	/** The user's stored messages, null on an error. */
 	public TextMessageSet getTextMessages(String sUser, ErrorInfo ei)
 	{
 		synchronized (lock) {
+			if (!loggedIn(ei) || !knownUser(sUser, ei))
+				return null;
 			TextMessageSet tms = new TextMessageSet();
-			if (loggedIn(ei) && knownUser(sUser, ei))
-				for (TextMessage tm : mMessages.get(sUser))
-					tms.add(tm.copy());
+			for (TextMessage tm : mMessages.get(sUser))
+				tms.add(tm.copy());
 			return tms;
 		}
 	}
@@ -294,11 +296,13 @@ public class ConsoleStream
 		}
 	}
 
-	/** The message's response choices, an empty set when it has none. */
+	/** The message's response choices, an empty set when it has none, null on an error. */
 	public StringSet getTextMessageResponses(String sUser, int iSeqNo, ErrorInfo ei)
 	{
 		synchronized (lock) {
-			if (findMessage(sUser, iSeqNo, ei) == null || !mResponses.containsKey(iSeqNo))
+			if (findMessage(sUser, iSeqNo, ei) == null)
+				return null;
+			if (!mResponses.containsKey(iSeqNo))
 				return new StringSet();
 			return mResponses.get(iSeqNo).copy();
 		}

@@ -76,13 +76,17 @@ public class BConsole implements ConsoleStream.Listener
 	public StringSet getMessageResponses(int iSeqNo)
 	{
 		ErrorInfo ei = new ErrorInfo();
-		return cs.getTextMessageResponses(sName, iSeqNo, ei);
+		StringSet ssResponses = cs.getTextMessageResponses(sName, iSeqNo, ei);
+		checkError(ei);
+		return ssResponses;
 	}
 
 	public TextMessageSet getMessages()
 	{
 		ErrorInfo ei = new ErrorInfo();
-		return cs.getTextMessages(sName, ei);
+		TextMessageSet tms = cs.getTextMessages(sName, ei);
+		checkError(ei);
+		return tms;
 	}
 
 	public boolean readMessage(int iSeqNo)
@@ -95,7 +99,7 @@ public class BConsole implements ConsoleStream.Listener
 
 	/**
 	 * A nonzero result code is treated as an error and only printed; callers still return the
-	 * boolean from the server call.
+	 * result of the server call.
 	 */
 	private void checkError(ErrorInfo ei)
 	{

@@ -273,12 +273,13 @@ public class MessageTest
         {
         	TextMessageSet tms=bc.getMessages();
         	
-        	// tms is used before its null check, so the printResponse check never reports a null
-        	// set.
-        	tma = new TextMessage[tms.size()];
+        	// A null set, the server's failure, keeps the stored messages.
+        	if (tms != null) {
+        		tma = new TextMessage[tms.size()];
         	
-        	for(int i = 0;i < tms.size();i++)
-        		tma[i] = tms.elementAt(i);
+        		for(int i = 0;i < tms.size();i++)
+        			tma[i] = tms.elementAt(i);
+        	}
         	
 			printResponse(tms!= null);
         }
@@ -393,7 +394,8 @@ public class MessageTest
             && promptForSeqNo()) 
         {
 		    StringSet ssResponses = bc.getMessageResponses(iSeqNo);
-            tl.handleMessageResponses(iSeqNo, ssResponses.toDelimited(","));
+            if (ssResponses != null)
+                tl.handleMessageResponses(iSeqNo, ssResponses.toDelimited(","));
 
 			printResponse(ssResponses!= null);
         }
@@ -412,6 +414,11 @@ public class MessageTest
                 return;
             }
             StringSet ssResponses = bc.getMessageResponses(iSeqNo);
+            if (ssResponses == null)
+            {
+                printResponse(false);
+                return;
+            }
             sResponse = promptForString("Response("+ssResponses.toDelimited(",")+") ", sResponse);
             printResponse(bc.sendMessageResponse(iSeqNo, sResponse));
         }

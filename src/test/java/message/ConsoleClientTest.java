@@ -162,6 +162,13 @@ public class ConsoleClientTest {
         connectAndDownload();
         type("k");
         out.await(">> Unregistering MessageListener");
+        type("m");
+        assertTrue(out.await("[Failed]").contains("Error: Not logged in to the server"));
+        type("g", "2");
+        assertTrue(out.await("[Failed]").contains("Error: Not logged in to the server"));
+        type("s", "2");
+        out.await("[Failed]");
+        assertListed("Total Messages: 2");
         type("c", "");
         out.await("[Please make sure the server is running and restart the application]\n\n> ");
     }

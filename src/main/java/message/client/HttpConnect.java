@@ -192,7 +192,7 @@ public class HttpConnect extends Thread  {
 
     /**
      * Tries each server IP in turn on IOException; any other exception stops at once. Returns null
-     * when every IP fails or on any other error.
+     * when every IP fails or on any other error; a non-null error message goes to the listener.
      */
     public String getHttpResponse() {
 
@@ -252,6 +252,7 @@ public class HttpConnect extends Thread  {
                     continue;
                 } else {
                     handleSystemError("HttpServer is down...");
+                    handleError("HttpServer is down...");
                     break;
                 }
             } catch (Exception e) {

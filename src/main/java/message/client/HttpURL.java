@@ -50,7 +50,7 @@ public class HttpURL {
             sAction = celAction.getName();
         }
 
-        System.out.println("sURL:" + sURLPath);
+        System.out.println("sURL:" + getPrintableURLPath());
         System.out.println("sCompressResponse:" + bCompressResponse);
         System.out.println("sAction:" + sAction);
         System.out.println("celParameters:" + celParameters.size());
@@ -116,6 +116,13 @@ public class HttpURL {
 
     public String getURLPath() {
         return sURLPath;
+    }
+
+    /**
+     * The URL with the value of its userpassword parameter hidden, for output.
+     */
+    public String getPrintableURLPath() {
+        return sURLPath.replaceAll("([?&]userpassword=)[^&]*", "$1*****");
     }
 
     public String getAction() {

@@ -70,7 +70,7 @@ public class VoceraHttpClient implements Runnable, HttpConnect.WebServiceListene
             // The profile is set before run(), so the auth header is built with this URL's
             // credentials.
             VoceraProfile.getInstance().setProfile(hu.getUserName(), "", hu.getUserPassword(), "", "", "", true);
-            System.out.println("Starting URL: " + hu.getURLPath());
+            System.out.println("Starting URL: " + hu.getPrintableURLPath());
             // run() is called directly, so the URLs are fetched one after another on this thread.
             hcSearchEntities.run();
             Util.sleepFor(arguments.getHttpExecuteInterval());

@@ -11,10 +11,9 @@ public class ApplicationBean {
     private static ApplicationBean ab;
     
     /**
-     * Lazy creation is unsynchronized, so two threads calling this at the same time can each build
-     * their own instance.
+     * Lazy creation is synchronized, so threads calling this at the same time share one instance.
      */
-    public static ApplicationBean getInstance() {
+    public static synchronized ApplicationBean getInstance() {
         if(ab == null) ab = new ApplicationBean();
         return ab;
     }
@@ -53,8 +52,9 @@ public class ApplicationBean {
          * removed while the request was in flight, only the alert fires.
          */
         public void processHttpData(int iAction, String sData) {
-            if(acl != null) 
-                acl.onContactAdded(sData, sSelectedCode);
+            AddContactListener aclNow = acl;
+            if(aclNow != null) 
+                aclNow.onContactAdded(sData, sSelectedCode);
             
             ApplicationBean.raiseInfoAlert("Contact added to Favorites successfully");
         }

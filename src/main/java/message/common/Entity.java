@@ -96,8 +96,8 @@ public class Entity {
         
     }
     /**
-     * Unlike Contact.fromXML, an unknown child stops the loop while the parser is still on that
-     * start tag, so the caller's next require step sees an unexpected position.
+     * Consumes child elements until the entity's end tag; as in Contact.fromXML, unknown children
+     * are skipped by reading their text.
      */
     public void fromXML(KXmlParser parser) throws XmlPullParserException, IOException {
         String sName;
@@ -116,7 +116,7 @@ public class Entity {
                 } else if(sName.equals("selected")) {
                     setSelected(parser.nextText());
                 } else {
-                    break;
+                    parser.nextText();
                 }
             parser.require(KXmlParser.END_TAG, null, sName);
         }

@@ -73,6 +73,8 @@ public class IPList {
 	 * the list restarts at index 0.
 	 */
 	static public synchronized String getNextIP() {
+		if (ssIPList == null)
+			return null;
 		int iCurrentIndex = 0;
 		if (sCurrentIP != null)
 			iCurrentIndex = ssIPList.indexOf(sCurrentIP);
@@ -82,7 +84,7 @@ public class IPList {
 			iCurrentIndex = 0;
 		else
 			iCurrentIndex++;
-		// An empty list yields null and leaves the current address unchanged.
+		// An empty or unset list yields null and leaves the current address unchanged.
 		if (ssIPList.size() == 0)
 			return null;
 		sCurrentIP = ssIPList.elementAt(iCurrentIndex);

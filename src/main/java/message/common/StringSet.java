@@ -176,11 +176,11 @@ public class StringSet {
 	}
 	
 	/**
-	 * Checks size and containment only, so with duplicates, ["a","a"] and ["a","b"] differ but
-	 * ["a","b"] and ["b","a"] are equal.
+	 * Checks size and containment both ways only, so with duplicates, ["a","a"] and ["a","b"]
+	 * differ but ["a","b"] and ["b","a"] are equal.
 	 */
 	public boolean isEqual(StringSet ss) {
-		return (size() == ss.size() && contains(ss));
+		return (size() == ss.size() && contains(ss) && ss.contains(this));
 	}
 	
 	public boolean equals(Object o) {

@@ -53,7 +53,7 @@ public class Util
 		throws IOException
 	{
 		// The stream format is a 4-byte big-endian length followed by that many compressed bytes.
-		// A length of zero passes an empty array to inflatedBytes.
+		// A length of zero passes an empty array to inflatedBytes, which reports it as cut short.
 		int iLength = dis.readInt();
 		if (iLength < 0)
 			throw new IOException("Invalid length: " + iLength);
@@ -83,9 +83,12 @@ public class Util
 		try
 		{
 			// Loops until the inflater reports the end of the compressed stream. Malformed data
-			// surfaces as an IOException that carries only the original message.
+			// surfaces as an IOException that carries only the original message, and data that
+			// ends before the stream does as an IOException too.
 			while (!inflater.finished()) { 
 				int count = inflater.inflate(buf);			 
+				if (count == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+					throw new IOException("Unexpected end of compressed data");
 				bos.write(buf, 0, count);
 			}
 		}
@@ -93,6 +96,10 @@ public class Util
 		{
 			throw new IOException(dfe.getMessage());
 		}	
+		finally
+		{
+			inflater.end();
+		}
 		return bos.toByteArray();		           
 	}   
 	public static class Security

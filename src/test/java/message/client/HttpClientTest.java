@@ -3,14 +3,23 @@ package message.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
 
 import message.CapturedOutput;
 import message.common.IPList;
@@ -111,6 +120,8 @@ public class HttpClientTest {
         vhc.startHttpClient();
         String sSecond = out.await("</response>");
         assertEquals(HttpConnect.getSessionCookie(), element(sSecond, "session"));
+        assertTrue(out.all().contains("Starting URL: " + sURL + "getSites&userid=alice&userpassword=*****\n"));
+        assertTrue(out.all().contains("sURL:" + sURL + "getWeather&userid=alice&userpassword=*****\n"));
     }
 
     @Test
@@ -153,8 +164,36 @@ public class HttpClientTest {
 
     @Test
     public void noServerLeftEndsWithoutAnswer() throws Exception {
-        assertNull(new HttpConnect(new HttpURL(sURL.replace("18080", "18081") + "getSites", false), null).getHttpResponse());
+        final List<String> lErrors = new ArrayList<String>();
+        HttpConnect hc = new HttpConnect(new HttpURL(sURL.replace("18080", "18081") + "getSites", false), new HttpConnect.WebServiceListener() {
+            public void processHttpData(int iAction, String sData) {
+                lErrors.add("data " + sData);
+            }
+            public void processError(int iAction, String sMessage) {
+                lErrors.add(sMessage);
+            }
+        });
+        assertNull(hc.getHttpResponse());
         out.await("[SystemError] HttpServer is down...");
+        hc.run();
+        assertEquals(Arrays.asList("HttpServer is down...", "HttpServer is down..."), lErrors);
+    }
+
+    @Test(timeout = 10000)
+    public void emptyOrCutCompressedSignalsFail() throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DeflaterOutputStream dos = new DeflaterOutputStream(bos);
+        dos.write("<signal>getSites</signal>".getBytes());
+        dos.close();
+        byte[] by = bos.toByteArray();
+        for (byte[] byFrame : new byte[][] {{0, 0, 0, 0}, {0, 0, 0, 4, by[0], by[1], by[2], by[3]}}) {
+            try {
+                Util.streamToInflatedBytes(new DataInputStream(new ByteArrayInputStream(byFrame)));
+                fail("read a signal from " + Arrays.toString(byFrame));
+            } catch (IOException e) {
+                assertEquals("Unexpected end of compressed data", e.getMessage());
+            }
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package message.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -13,7 +14,6 @@ import message.CapturedOutput;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.xmlpull.v1.XmlPullParserException;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,7 +83,14 @@ public class ApplicationBeanTest {
             hs.stop(0);
         }
         ApplicationBean.getInstance().sendPing();
-        out.await("[SystemError] HttpServer is down...");
+        out.await("[SystemError] HttpServer is down...", "[Info Alert] HttpServer is down...");
+    }
+
+    @Test
+    public void anUnsetServerListHasNoNextServer() {
+        IPList.ssIPList = null;
+        IPList.sCurrentIP = null;
+        assertNull(IPList.getNextIP());
     }
 
     @Test
@@ -125,14 +132,13 @@ public class ApplicationBeanTest {
     }
 
     @Test
-    public void listsOfAnotherRootAreEmptyAndUnknownEntityFieldsFail() throws Exception {
+    public void listsOfAnotherRootAreEmptyAndUnknownEntityFieldsAreSkipped() throws Exception {
         assertEquals(0, Contact.fromXMLList(Util.createParser("<entitylist></entitylist>")).length);
-        try {
-            Entity.fromXMLList(Util.createParser("<entitylist><entitycount>1</entitycount>"
-                    + "<entity><name>bob</name><phone>5551</phone></entity></entitylist>"));
-            throw new AssertionError("an unknown entity field was read");
-        } catch (XmlPullParserException e) {
-            // the list stops at the field it does not know
-        }
+        Entity[] ea = Entity.fromXMLList(Util.createParser("<entitylist><entitycount>2</entitycount>"
+                + "<entity><name>bob</name><phone>5551</phone><type>u</type></entity>"
+                + "<entity><name>carol</name></entity></entitylist>"));
+        CodeElementList cel = Entity.getContactElementList(ea);
+        assertEquals("bob|u", cel.elementAt(0).getCode() + "|" + cel.elementAt(0).getType());
+        assertEquals("carol", cel.elementAt(1).getCode());
     }
 }
