@@ -84,7 +84,7 @@ public class IPList {
 			iCurrentIndex = 0;
 		else
 			iCurrentIndex++;
-		// An empty or unset list yields null and leaves the current address unchanged.
+		// An empty list yields null and leaves the current address unchanged.
 		if (ssIPList.size() == 0)
 			return null;
 		sCurrentIP = ssIPList.elementAt(iCurrentIndex);
