@@ -38,7 +38,7 @@ public class ApplicationBean {
         cel.addCodeElement(new CodeElement("contactname", ceEntity.getName()));
         // The handler is given the selected code of a freshly created list, which at that point is
         // always the empty string.
-        HttpConnect ht = new HttpConnect(4, cel, new AddContactHandler(cel.getSelectedCode()));
+        HttpConnect ht = new HttpConnect(HttpConnect.urlAddToContacts, cel, new AddContactHandler(cel.getSelectedCode()));
         ht.start();
     }
     
@@ -80,7 +80,7 @@ public class ApplicationBean {
             sbErrorMessage.append("Not ready for requests");
             return false;
         }
-        HttpConnect ht = new HttpConnect(6, cel, null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlSendMessage, cel, null);
         String sData = ht.getHttpResponse();
         return checkResponse(sData, sbErrorMessage);
     }
@@ -96,7 +96,7 @@ public class ApplicationBean {
         CodeElementList cel = new CodeElementList();
         cel.addCodeElement(new CodeElement("seqno", String.valueOf(iSeqNo)));
         cel.addCodeElement(new CodeElement("response", sResponse));
-        HttpConnect ht = new HttpConnect(8, cel, null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlSendMessageResponse, cel, null);
         String sData = ht.getHttpResponse();
         return checkResponse(sData, sbErrorMessage);        
     }  
@@ -116,7 +116,7 @@ public class ApplicationBean {
     public void sendPing() {
         if(!HttpConnect.isReady()) return;
         
-        HttpConnect ht = new HttpConnect(9, (CodeElementList)null, new NoResponseExpectedHandler());
+        HttpConnect ht = new HttpConnect(HttpConnect.urlPing, (CodeElementList)null, new NoResponseExpectedHandler());
         ht.start();  
     } 
     /**
@@ -142,19 +142,19 @@ public class ApplicationBean {
         cel.addCodeElement(new CodeElement("status", String.valueOf(iStatus)));
         cel.addCodeElement(new CodeElement("set", String.valueOf(bSet)));
         
-        executeHttp(7, cel, new NoResponseExpectedHandler());
+        executeHttp(HttpConnect.urlChangeMessageStatus, cel, new NoResponseExpectedHandler());
         
     }    
     /**
-     * Sends the same action-7 parameters as the async variant but blocks and skips the readiness
-     * check.
+     * Sends the same changeMessageStatus parameters as the async variant but blocks and skips the
+     * readiness check.
      */
     public synchronized boolean changeMessageStatusSyncRequest(int iSeqNo, int iStatus, boolean bSet, StringBuffer sbErrorMessage) {
         CodeElementList cel = new CodeElementList();
         cel.addCodeElement(new CodeElement("seqno", String.valueOf(iSeqNo)));
         cel.addCodeElement(new CodeElement("status", String.valueOf(iStatus)));
         cel.addCodeElement(new CodeElement("set", String.valueOf(bSet)));      
-        HttpConnect ht = new HttpConnect(7, cel, null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlChangeMessageStatus, cel, null);
         String sData = ht.getHttpResponse();
         return checkResponse(sData, sbErrorMessage);
     }
@@ -171,7 +171,7 @@ public class ApplicationBean {
         cel.addCodeElement(new CodeElement("status", String.valueOf(iStatus)));
         cel.addCodeElement(new CodeElement("set", String.valueOf(bSet)));
         
-        executeHttp(7, cel, new NoResponseExpectedHandler());
+        executeHttp(HttpConnect.urlChangeMessageStatus, cel, new NoResponseExpectedHandler());
         
     }    
     
