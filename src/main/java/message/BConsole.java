@@ -251,7 +251,6 @@ public class BConsole implements ConsoleStream.Listener
 			new Thread(new Runnable() {
 							public void run()
 							{
-								ErrorInfo ei = new ErrorInfo();
 								if(bLogin)
 					           	registerMessageListener();	
 								else

@@ -227,7 +227,6 @@ public class MessageTest
 			println("No messages are currently stored"); 
 		else {
 			for (int i = 0; i < tma.length; i++) {
-                TextMessage message = tma[i];
                 if(isUnreadMessage(TextMessage.getStatusString(tma[i].byStatus)))
                 	iUnread++;
                 printMessage(tma[i]);

@@ -208,9 +208,8 @@ public class Arguments {
      * An unreadable or missing file throws IOException, which ends the process through parse().
      */
     private Properties getURLConfiguration(String sFilepath) throws IOException {
-        String sCommandMapPath = sFilepath;
-        System.out.println("Reading HTTP URL Properties : " + sCommandMapPath);
-        File fURLMapFile = new File(sCommandMapPath);
+        System.out.println("Reading HTTP URL Properties : " + sFilepath);
+        File fURLMapFile = new File(sFilepath);
         Properties pProp = new Properties();
         FileInputStream in = new FileInputStream(fURLMapFile);
         pProp.load(in);

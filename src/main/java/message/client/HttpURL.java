@@ -88,8 +88,7 @@ public class HttpURL {
             bCompressResponse = Boolean.parseBoolean(sCompressResponse);
         }
 
-        HttpURL url = new HttpURL(sURL, bCompressResponse);
-        return url;
+        return new HttpURL(sURL, bCompressResponse);
     }
 
     public boolean isSSL() {

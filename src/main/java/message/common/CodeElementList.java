@@ -53,7 +53,7 @@ public class CodeElementList extends VoceraList {
         sSelectedCode = sCode;
     }
     public void setSelectedIndex(int iSelectedIndex) {
-        CodeElement ce = (CodeElement)elementAt(iSelectedIndex);
+        CodeElement ce = elementAt(iSelectedIndex);
         if(ce != null) {
             setSelectedCode(ce.getCode());
         }
@@ -102,8 +102,7 @@ public class CodeElementList extends VoceraList {
     
     public CodeElement getFirstElement() {
         if(vList.size() > 0) {
-            CodeElement ceCodeElement = (CodeElement)vList.elementAt(0);
-            return ceCodeElement;
+            return (CodeElement)vList.elementAt(0);
         }
         return null;
     }

@@ -134,7 +134,6 @@ public class Contact{
                 
         if(parser.nextTag() == KXmlParser.START_TAG) {
             sName = parser.getName();
-            String sValue = parser.getText();
             if(sName.equals("contactcount")) {
                 // A count that is not numeric throws NumberFormatException.
                 iCount = Integer.parseInt(parser.nextText());                 
@@ -153,7 +152,6 @@ public class Contact{
         
         while(parser.nextTag() == KXmlParser.START_TAG) {
             sName = parser.getName();
-            String sValue = parser.getText();
                 if(sName.equals("createdby")) {
                     setCreatorType(parser.nextText());
                 } else if(sName.equals("type")) {

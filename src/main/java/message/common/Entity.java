@@ -86,7 +86,6 @@ public class Entity {
                 
         if(parser.nextTag() == KXmlParser.START_TAG) {
             sName = parser.getName();
-            String sValue = parser.getText();
             if(sName.equals("entitycount")) {
                 iCount = Integer.parseInt(parser.nextText());                 
             }
@@ -104,7 +103,6 @@ public class Entity {
         
         while(parser.nextTag() == KXmlParser.START_TAG) {
             sName = parser.getName();
-            String sValue = parser.getText();
                 if(sName.equals("name")) {
                     setName(parser.nextText());
                 } else if(sName.equals("type")) {

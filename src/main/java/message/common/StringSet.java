@@ -169,7 +169,7 @@ public class StringSet {
 	public int find(String s) {
 		int c = size();
 		for (int i=0; i<c; i++) {
-			if (s.equals((String) elementAt(i)))
+			if (s.equals(elementAt(i)))
 				return i;
 		}
 		return -1;

@@ -229,7 +229,7 @@ public class Util
 	private static int byteToInt(byte by)
 	{
 		// For example, -1 becomes 255 and -128 becomes 128.
-		return (by < 0) ? (256 + by) : (int)by;
+		return (by < 0) ? (256 + by) : by;
 	}
 	private static byte intToByte(int i)
 	{
