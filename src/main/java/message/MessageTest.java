@@ -191,8 +191,8 @@ public class MessageTest
     	if(!checkConnected())
     		return;
            
-        int iRegistationHandle = bc.register(sPhoneIPAddr);
-        if(iRegistationHandle == -1)
+        int iRegistrationHandle = bc.register(sPhoneIPAddr);
+        if(iRegistrationHandle == -1)
         	printResponse("Device with this IP is not known to the server");
         else
         	printResponse("Registered successfully");

@@ -244,8 +244,8 @@ public class HttpConnect extends Thread  {
                 sData = new String(byIncomingData, "UTF-8");
 
                 break;
-            } catch (IOException ce) {
-                ce.printStackTrace();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
                 closeConnection();
                 sIP = IPList.getNextIP();
                 if (++iConnectAttempts < IPList.getIPCount()) {
@@ -279,7 +279,7 @@ public class HttpConnect extends Thread  {
         if (is != null) {
             try {
                 is.close();
-            } catch (IOException ccc) {
+            } catch (IOException e) {
             }
         }
 

@@ -45,9 +45,9 @@ public class HttpURL {
         setParametersFromURL(sURLPath);
         // The action is the value of the formAction query parameter, stored as a CodeElement's
         // name. It stays "" when that parameter is absent.
-        CodeElement celAction = celParameters.getCodeElementByCode("formAction");
-        if (celAction != null) {
-            sAction = celAction.getName();
+        CodeElement ceAction = celParameters.getCodeElementByCode("formAction");
+        if (ceAction != null) {
+            sAction = ceAction.getName();
         }
 
         System.out.println("sURL:" + getPrintableURLPath());
@@ -129,19 +129,19 @@ public class HttpURL {
     }
 
     public String getUserName() {
-        CodeElement celUser = celParameters.getCodeElementByCode("userid");
+        CodeElement ceUser = celParameters.getCodeElementByCode("userid");
         String sUser = "";
-        if (celUser != null) {
-            sUser = celUser.getName();
+        if (ceUser != null) {
+            sUser = ceUser.getName();
         }
         return sUser;
     }
 
     public String getUserPassword() {
-        CodeElement celUser = celParameters.getCodeElementByCode("userpassword");
+        CodeElement ceUser = celParameters.getCodeElementByCode("userpassword");
         String sUserPassword = "";
-        if (celUser != null) {
-            sUserPassword = celUser.getName();
+        if (ceUser != null) {
+            sUserPassword = ceUser.getName();
         }
 
         // Returns a fingerprint from PKCrypto.makeFingerPrint, not the plain value. An absent

@@ -1,8 +1,8 @@
 package message.common;
 
 /**
- * Used by CodeElementList.insertionSort; a positive result means this element sorts after obj1.
+ * Used by CodeElementList.insertionSort; a positive result means this element sorts after oElement.
  */
 public interface CodeComparable {
-    public int compareTo(Object obj1);
+    public int compareTo(Object oElement);
 }

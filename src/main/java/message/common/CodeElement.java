@@ -43,15 +43,15 @@ public class CodeElement implements CodeComparable {
     public String getCode() {
         return sCode;
     }
-    public void setCode (String pParameter) {
-        sCode = pParameter;
+    public void setCode (String pCode) {
+        sCode = pCode;
     }
     /**
      * Orders by name only and throws ClassCastException for anything other than a CodeElement. A
      * null name throws NullPointerException.
      */
-    public int compareTo(Object obj1) {
-        CodeElement ce = (CodeElement)obj1;
+    public int compareTo(Object oElement) {
+        CodeElement ce = (CodeElement)oElement;
         return getName().compareTo(ce.getName());
     }    
     

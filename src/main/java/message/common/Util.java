@@ -247,10 +247,10 @@ public class Util
 			sPrefix += sPad;
 		return sPrefix + sName;
 	}
-	public static int findIntInArray(int iFindString, int[] sa)
+	public static int findIntInArray(int iFindValue, int[] sa)
 	{
 		for (int i = 0; i < sa.length; i++)
-			if (iFindString == sa[i])
+			if (iFindValue == sa[i])
 				return i;
 		return -1;
 	}

@@ -10,9 +10,9 @@ public class VoceraList
 	{
 		return new Long(lId).toString();
 	}
-	public void setID(long lParameter)
+	public void setID(long lId)
 	{
-		lId = lParameter;
+		this.lId = lId;
 	}
 
 	public void addElement(Object oListElement)
